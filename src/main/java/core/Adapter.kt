@@ -63,7 +63,7 @@ import profile.DiagnosticsCallback
 import providers.CachingProvider
 import providers.Provider
 
-import sdk.Sdk
+import facebook.Sdk
 
 import setup.ComponentContext
 
@@ -510,7 +510,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
         // A state is built only when none is stored and IdentifierLoader returns data; otherwise
         // null is returned and nothing is stored.
         if (newState == null) {
-            val context = Sdk.getApplicationContext();
+            val context = Sdk.applicationContext();
             val appEventsConf = AttributionIdentifiers.TAG
 
             val jsonStr = IdentifierLoader.load(context);
@@ -581,9 +581,9 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     @Throws(IOException::class)
     fun writeFloat(value: Float, fieldNumber: Int) {
         val streams: p_2 = delegate as p_2
-        // Raw float bits are passed to N, the same call writeUInt32 and writeEnum use.
+        // Raw float bits are written as a fixed 32-bit value, like writeFixed32.
         val floatToIntBits = java.lang.Float.floatToRawIntBits(value)
-        streams.N(fieldNumber, floatToIntBits)
+        streams.R(fieldNumber, floatToIntBits)
     }
 
     @Throws(IOException::class)

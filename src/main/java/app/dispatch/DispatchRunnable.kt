@@ -29,8 +29,8 @@ import appevents.EventStore
 import appevents.EventsLogger
 import appevents.FlushReason
 import appevents.LoggerImpl
-import appevents.SessionEvents
-import appevents.TokenAppIdPair
+import appevents.SessionEventsState as SessionEvents
+import appevents.AccessTokenAppIdPair as TokenAppIdPair
 
 import callbacks.FeatureCallback
 import checks.ValueChecks
@@ -42,7 +42,7 @@ import com.tiktok.appevents.TTAppEventLogger
 
 import coroutines.DeferredValue
 import coroutines.ValueCompleter
-import crashshield.CrashShield
+import crashshield.CrashShieldHandler as CrashShield
 import downloader.CallbackChannels
 
 import facebook.GraphResult
@@ -78,7 +78,6 @@ import profiles.DelayedProfileTask
 import profiles.HandlerFactory
 
 import requests.SdkHelpers
-import shared.SdkCompanion
 import strictmode.PolicyViolation
 import suggested.ScreenIndexer
 import suggested.SuggestedEvents
@@ -90,6 +89,7 @@ import tasks.TaskSlot
 import tasks.TaskState
 
 import utility.Features
+import utility.IdentifierLoader
 import utility.SdkFeature
 import utility.SdkLogger
 import utility.SdkUtils
@@ -283,10 +283,9 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                         val helpers = TokenManager.helpers
                         if (helpers.tokenManager().currentToken != null) {
                             val current = helpers.tokenManager().currentToken
-                            // This is a reference comparison on the user ids, not equals(); a
-                            // refresh whose token carries an equal but distinct id string is
-                            // skipped.
-                            if (current?.userId === token.userId) {
+                            // The user ids are compared by value, so a refresh for the same user
+                            // applies even when its id string is a distinct object.
+                            if (current?.userId == token.userId) {
                                 // If the permissions call failed and the result brought neither a
                                 // new token nor an expiry, the current token is left unchanged;
                                 // the finally block below still clears the refreshing flag.
@@ -488,7 +487,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
             if (CrashShield.isObjectCrashing(sdk)) return
             try {
                 try {
-                    val attributionIdentifiers = SdkCompanion.attributionIds(context)
+                    val attributionIdentifiers = IdentifierLoader.load(context)
                     val prefs = context.getSharedPreferences("com.facebook.sdk.attributionTracking", Context.MODE_PRIVATE)
                     // The preference key is the application id followed by "ping", so each
                     // application id is tracked on its own.
@@ -498,7 +497,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                         ActivityParams.build(
                             ActivityType.MOBILE_INSTALL_EVENT,
                             attributionIdentifiers,
-                            EventsLogger.utils.w(context),
+                            EventsLogger.shared.getAnonymousAppDeviceGuid(context),
                             Sdk.isEventUsageLimited(context),
                             context
                         )
@@ -533,12 +532,12 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 synchronized(collection) {
                     // The add is done under the collection's lock. If there is no event list for
                     // this token and application pair, the event is dropped.
-                    collection.sessionEvents(first)?.add(second)
+                    collection.getOrCreateState(first)?.addEvent(second)
                 }
                 // Once more than 100 events are queued, a flush starts at once unless the flush
                 // setting is 2. Otherwise a single flush is scheduled 15 s out; while one is
                 // pending, no second one is added.
-                if (EventsLogger.utils.x() != 2 && EventQueue.collection.eventCount() > 100) {
+                if (EventsLogger.utils.x() != 2 && EventQueue.collection.countEvents() > 100) {
                     EventQueue.flush(FlushReason.EVENT_THRESHOLD)
                 } else if (EventQueue.scheduledFlush == null) {
                     EventQueue.scheduledFlush = EventQueue.scheduler.schedule(EventQueue.flushRunnable, 15L, TimeUnit.SECONDS)

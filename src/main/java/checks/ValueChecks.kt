@@ -1,0 +1,8 @@
+package checks
+
+object ValueChecks {
+    /** Throws NullPointerException for null. */
+    fun verify(value: Any?) {
+        if (value == null) throw NullPointerException()
+    }
+}

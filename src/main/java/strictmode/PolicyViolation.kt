@@ -1,0 +1,4 @@
+package strictmode
+
+/** A fragment strict-mode violation. */
+class PolicyViolation(message: String) : RuntimeException(message)

@@ -1,0 +1,8 @@
+package widget
+
+import android.graphics.Typeface
+
+/** Receives a loaded typeface. */
+fun interface FontCallback {
+    fun onTypeface(typeface: Typeface)
+}
