@@ -218,16 +218,19 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                     val rawHandle = EventStore.defaultPreferences(context)
                         .getLong("com.bbflight.background_downloader.callbackDispatcherRawHandle", -1L)
                     // -1 is the default meaning no dispatcher handle was ever stored; no engine is
-                    // created in that case, and the completer is not completed.
+                    // created in that case, and the completer is completed with null.
                     if (rawHandle == -1L) {
                         Log.w("Callbacks", "getMethodChannel without registered callbackDispatcherRawHandle")
+                        (completer as DeferredValue).complete(null)
                     } else {
                         val engine = FlutterEngine(context, null, false)
                         val information = FlutterCallbackInformation.lookupCallbackInformation(rawHandle)
                         // An engine has already been built at this point; when the callback lookup
-                        // fails, the completer is left uncompleted.
+                        // fails, it is destroyed and the completer is completed with null.
                         if (information == null) {
                             Log.w("Callbacks", "invokeOnStartCallback failed to find callbackDispatcher")
+                            engine.destroy()
+                            (completer as DeferredValue).complete(null)
                         } else {
                             val bundlePath = FlutterInjector.instance().flutterLoader().findAppBundlePath()
                             val assets = context.assets

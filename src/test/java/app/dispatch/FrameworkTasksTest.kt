@@ -25,7 +25,6 @@ import java.util.function.Consumer
 import kotlinx.coroutines.CompletableDeferred
 import layout.LayoutCallbackAdapter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -130,7 +129,8 @@ class FrameworkTasksTest {
         prefs.edit().putLong(key, 77L).commit()
         val unknown = CompletableDeferred<Any?>()
         DispatchRunnable(11, app, unknown).run()
-        assertFalse(unset.isCompleted || unknown.isCompleted)
+        assertNull(unset.getCompleted())
+        assertNull(unknown.getCompleted())
 
         FlutterCallbackInformation.registered[77L] = FlutterCallbackInformation("callbackDispatcher")
         val known = CompletableDeferred<Any?>()

@@ -6,4 +6,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 
 class FlutterEngine(val context: Context, val args: Array<String>?, val autoRegister: Boolean) {
     val dartExecutor = DartExecutor()
+
+    // Nothing runs in this stand-in, so there is nothing to release.
+    fun destroy() {}
 }
