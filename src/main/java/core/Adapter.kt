@@ -8,11 +8,11 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 
-import androidx.datastore.preferences.protobuf.E_2
-import androidx.datastore.preferences.protobuf.b_2
-import androidx.datastore.preferences.protobuf.i_2
-import androidx.datastore.preferences.protobuf.j0_2
-import androidx.datastore.preferences.protobuf.p_2
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.CodedOutputStream
+import androidx.datastore.preferences.protobuf.Internal
+import androidx.datastore.preferences.protobuf.MessageLite
+import androidx.datastore.preferences.protobuf.Schema
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import appevents.AccessTokenAppIdPair
@@ -143,13 +143,13 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
         delegate=client;
 
     }
-    constructor(streams:p_2)
+    constructor(streams:CodedOutputStream)
     {
-        E_2.a(streams, "output")
+        Internal.checkNotNull(streams, "output")
         delegate=streams;
         // Links the stream back to this adapter so nested writes, such as the group body in
         // writeGroup, reach the same delegate.
-        streams.c=this
+        streams.wrapper=this
     }
     constructor(view: View,size:Int)
     {
@@ -184,7 +184,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
         // bits before the xor.
         valueNum = valueNum shl 1 xor (valueNum shr 31)
 
-        (delegate as p_2).Y(i, valueNum)
+        (delegate as CodedOutputStream).writeInt32(i, valueNum)
     }
 
     /**
@@ -199,7 +199,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
         var j2 = j shl 1
         var j3 = j shr 63
         var j4 = j2 xor j3
-        (delegate as p_2).a0(i, j4)
+        (delegate as CodedOutputStream).writeUInt64(i, j4)
     }
 
     /**
@@ -209,7 +209,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
      */
     @Throws(IOException::class)
     fun writeInt32(i: Int, i2: Int) {
-        (delegate as p_2).Y(i, i2)
+        (delegate as CodedOutputStream).writeInt32(i, i2)
     }
 
     /**
@@ -219,7 +219,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
      */
     @Throws(IOException::class)
     fun writeInt64(i: Int, j: Long) {
-        (delegate as p_2).a0(i, j)
+        (delegate as CodedOutputStream).writeUInt64(i, j)
     }
 
     /**
@@ -546,83 +546,83 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
 
     @Throws(IOException::class)
     fun writeBool(i: Int, z: Boolean) {
-        (delegate as p_2).J(i, z)
+        (delegate as CodedOutputStream).writeBool(i, z)
     }
 
     @Throws(IOException::class)
-    fun writeBytes(i: Int, iVar: i_2) {
-        (delegate as p_2).L(i, iVar)
+    fun writeBytes(i: Int, iVar: ByteString) {
+        (delegate as CodedOutputStream).writeBytes(i, iVar)
     }
 
     @Throws(IOException::class)
     fun writeDouble(i: Int, d: Double) {
-        val streams: p_2 = delegate as p_2
+        val streams: CodedOutputStream = delegate as CodedOutputStream
         // Raw bits keep the exact IEEE 754 pattern, including NaN payloads, and are written as a
         // fixed 64-bit value.
         val doubleToLong = java.lang.Double.doubleToRawLongBits(d)
-        streams.P(i, doubleToLong)
+        streams.writeFixed64(i, doubleToLong)
     }
 
     @Throws(IOException::class)
     fun writeFixed32(i: Int, i2: Int) {
-        (delegate as p_2).R(i, i2)
+        (delegate as CodedOutputStream).writeFixed32(i, i2)
     }
 
     @Throws(IOException::class)
     fun writeUInt32(i: Int, i2: Int) {
-        (delegate as p_2).N(i, i2)
+        (delegate as CodedOutputStream).writeUInt32(i, i2)
     }
 
     @Throws(IOException::class)
     fun writeFixed64(i: Int, j: Long) {
-        (delegate as p_2).P(i, j)
+        (delegate as CodedOutputStream).writeFixed64(i, j)
     }
 
     @Throws(IOException::class)
     fun writeFloat(value: Float, fieldNumber: Int) {
-        val streams: p_2 = delegate as p_2
+        val streams: CodedOutputStream = delegate as CodedOutputStream
         // Raw float bits are written as a fixed 32-bit value, like writeFixed32.
         val floatToIntBits = java.lang.Float.floatToRawIntBits(value)
-        streams.R(fieldNumber, floatToIntBits)
+        streams.writeFixed32(fieldNumber, floatToIntBits)
     }
 
     @Throws(IOException::class)
-    fun writeGroup(i: Int, schema: j0_2, obj: Any?) {
-        val streams: p_2 = delegate as p_2
-        val message: b_2 = obj as b_2
+    fun writeGroup(i: Int, schema: Schema, obj: Any?) {
+        val streams: CodedOutputStream = delegate as CodedOutputStream
+        val message: MessageLite = obj as MessageLite
         // A group is framed by a start tag (wire type 3) and an end tag (wire type 4) with the
-        // same field number; the body is written between them through streams.c, which the p_2
-        // constructor set to this adapter.
-        streams.X(i, 3)
-        schema.e(streams.c, message)
-        streams.X(i, 4)
+        // same field number; the body is written between them through streams.wrapper, which the
+        // CodedOutputStream constructor set to this adapter.
+        streams.writeTag(i, 3)
+        schema.writeTo(streams.wrapper, message)
+        streams.writeTag(i, 4)
     }
 
     @Throws(IOException::class)
     fun writeSFixed32(i: Int, i2: Int) {
-        (delegate as p_2).R(i, i2)
+        (delegate as CodedOutputStream).writeFixed32(i, i2)
     }
 
     @Throws(IOException::class)
     fun writeUInt64(i: Int, j: Long) {
-        (delegate as p_2).a0(i, j)
+        (delegate as CodedOutputStream).writeUInt64(i, j)
     }
 
     @Throws(IOException::class)
-    fun writeMessage(i: Int, schema: j0_2, obj: Any?) {
-        val streams: p_2 = delegate as p_2
-        val message: b_2? = obj as b_2?
-        streams.T(i, message, schema)
+    fun writeMessage(i: Int, schema: Schema, obj: Any?) {
+        val streams: CodedOutputStream = delegate as CodedOutputStream
+        val message: MessageLite? = obj as MessageLite?
+        streams.writeMessage(i, message, schema)
     }
 
     @Throws(IOException::class)
     fun writeEnum(i: Int, i2: Int) {
-        (delegate as p_2).N(i, i2)
+        (delegate as CodedOutputStream).writeUInt32(i, i2)
     }
 
     @Throws(IOException::class)
     fun writeSFixed64(i: Int, j: Long) {
-        (delegate as p_2).P(i, j)
+        (delegate as CodedOutputStream).writeFixed64(i, j)
     }
 
 

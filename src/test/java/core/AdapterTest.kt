@@ -9,10 +9,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.datastore.preferences.protobuf.b_2
-import androidx.datastore.preferences.protobuf.i_2
-import androidx.datastore.preferences.protobuf.j0_2
-import androidx.datastore.preferences.protobuf.p_2
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.CodedOutputStream
+import androidx.datastore.preferences.protobuf.MessageLite
+import androidx.datastore.preferences.protobuf.Schema
 import androidx.profileinstaller.ProfileInstallReceiver
 import android.content.BroadcastReceiver
 import appevents.AccessTokenAppIdPair
@@ -43,13 +43,13 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdapterTest {
-    private class Message : b_2
+    private class Message : MessageLite
 
-    private val schema = j0_2 { writer, _ -> writer.writeInt32(1, 150) }
+    private val schema = Schema { writer, _ -> writer.writeInt32(1, 150) }
 
     private fun wire(write: Adapter.() -> Unit): String {
         val out = ByteArrayOutputStream()
-        Adapter(p_2(out)).write()
+        Adapter(CodedOutputStream(out)).write()
         return out.toByteArray().joinToString(" ") { "%02x".format(it) }
     }
 
@@ -57,7 +57,7 @@ class AdapterTest {
     fun protobufWriterPutsWireBytes() {
         val hex = wire {
             writeInt32(1, 150); writeInt32(2, -1); writeInt64(5, 1); writeUInt32(6, -1); writeUInt64(7, 2)
-            writeEnum(8, 3); writeBool(9, true); writeBytes(10, i_2(byteArrayOf(1, 2)))
+            writeEnum(8, 3); writeBool(9, true); writeBytes(10, ByteString(byteArrayOf(1, 2)))
             writeFixed32(11, 1); writeSFixed32(12, -1); writeFixed64(13, 1); writeSFixed64(14, 2)
             writeDouble(15, 1.0); writeFloat(1.0f, 16); writeMessage(17, schema, Message())
         }

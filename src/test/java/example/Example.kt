@@ -1,7 +1,7 @@
 package example
 
 import android.os.Bundle
-import androidx.datastore.preferences.protobuf.p_2
+import androidx.datastore.preferences.protobuf.CodedOutputStream
 import app.dispatch.DispatchRunnable
 import appevents.EventQueue
 import appevents.EventsLogger
@@ -26,7 +26,7 @@ class Example {
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
 
         val out = ByteArrayOutputStream()
-        Adapter(p_2(out)).writeSInt32(1, -2)
+        Adapter(CodedOutputStream(out)).writeSInt32(1, -2)
         println("sint32 -2 on field 1: " + out.toByteArray().joinToString(" ") { "%02x".format(it) })
 
         val bars = Adapter(20, 0).encode("036000291452", 15, 95, 1, null)
