@@ -18,7 +18,7 @@ import android.widget.EditText
 import androidx.fragment.app.H0_2
 import androidx.fragment.app.r_2
 import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.room.N_2
+import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.background.greedy.TimeLimiter
 import androidx.work.impl.constraints.trackers.ConstraintTracker
@@ -200,12 +200,12 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
             }
             7 -> {
                 val command = first as Runnable
-                val executor = second as N_2
+                val executor = second as TransactionExecutor
                 try {
                     command.run()
                 } finally {
                     // The executor is told the command is done even when the command throws.
-                    executor.a()
+                    executor.scheduleNext()
                 }
             }
             8 -> (first as LayoutCallbackAdapter).consumer.accept(second as LayoutSnapshot)

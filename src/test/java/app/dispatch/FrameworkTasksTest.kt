@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.fragment.app.H0_2
 import androidx.fragment.app.r_2
 import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.room.N_2
+import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.background.greedy.TimeLimiter
 import androidx.work.impl.constraints.trackers.ConstraintTracker
@@ -110,7 +110,7 @@ class FrameworkTasksTest {
     @Test
     fun serialExecutorStartsNextCommandEvenWhenOneThrows() {
         val started = ArrayList<Runnable>()
-        val executor = N_2(Executor { started.add(it) })
+        val executor = TransactionExecutor(Executor { started.add(it) })
         var second = false
         executor.execute { throw IllegalStateException("first fails") }
         executor.execute { second = true }
