@@ -1,8 +1,4 @@
 package attribution
 
 /** The attribution id (null when its provider is absent) and the installer package. */
-class AttributionIdentifiers(val attributionId: String?, val installerPackage: String?) {
-    companion object {
-        const val TAG = "AttributionIdentifiers"
-    }
-}
+class AttributionIdentifiers(val attributionId: String?, val installerPackage: String?)

@@ -26,7 +26,7 @@ class RuntimeComponent {
 
 /** Hover events of a cascading menu. */
 interface MenuHoverListener {
-    fun postNext(c: MenuModel?, arrayNameWithSingleMessage: MenuEntry)
+    fun postNext(c: MenuModel?, entry: MenuEntry)
 
-    fun cancelPending(popUpToId: MenuModel?, popUpToOptions: MenuItem)
+    fun cancelPending(menu: MenuModel?, item: MenuItem)
 }

@@ -21,8 +21,6 @@ import appevents.EventsLogger
 import appevents.PersistedEvents
 import appevents.SessionEventsState
 
-import attribution.AttributionIdentifiers
-
 import common.EncodedMatrix
 
 import compat.IdEvaluator
@@ -124,7 +122,6 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
                delegate=ArrayList<String>()
            }
            else -> {
-               // 设置变量
                if (Build.VERSION.SDK_INT >= 30) {
                    delegate= SdkImpl30()
                } else {
@@ -172,40 +169,34 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 写入一个32位有符号整数值到协议缓冲区。
+     * Writes a signed 32-bit integer field to the protocol buffer.
      *
-     * @param value 要写入的整数值。
+     * @param value the integer to write.
      */
     @Throws(IOException::class)
     fun writeSInt32(i: Int, value: Int) {
-        var valueNum=value
         // ZigZag encoding maps signed values to unsigned so small magnitudes stay short as
         // varints: 0→0, -1→1, 1→2, -2→3. The arithmetic shr 31 spreads the sign bit across all 32
         // bits before the xor.
-        valueNum = valueNum shl 1 xor (valueNum shr 31)
-
-        (delegate as CodedOutputStream).writeInt32(i, valueNum)
+        (delegate as CodedOutputStream).writeInt32(i, value shl 1 xor (value shr 31))
     }
 
     /**
-     * 写入一个64位有符号整数值到协议缓冲区。
+     * Writes a signed 64-bit integer field to the protocol buffer.
      *
-     * @param j 要写入的长整数值。
+     * @param j the long to write.
      */
     @Throws(IOException::class)
     fun writeSInt64(i: Int, j: Long) {
         // 64-bit ZigZag: shl 1 drops the sign into the low bit after the xor with the arithmetic
         // shr 63, so -1L becomes 1L and 1L becomes 2L.
-        var j2 = j shl 1
-        var j3 = j shr 63
-        var j4 = j2 xor j3
-        (delegate as CodedOutputStream).writeUInt64(i, j4)
+        (delegate as CodedOutputStream).writeUInt64(i, j shl 1 xor (j shr 63))
     }
 
     /**
-     * 写入一个32位整数值到协议缓冲区。
+     * Writes a 32-bit integer field to the protocol buffer.
      *
-     * @param i2 要写入的整数值。
+     * @param i2 the integer to write.
      */
     @Throws(IOException::class)
     fun writeInt32(i: Int, i2: Int) {
@@ -213,9 +204,9 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 写入一个整数值到协议缓冲区。
+     * Writes a 64-bit integer field to the protocol buffer.
      *
-     * @param j 要写入的整数值。
+     * @param j the integer to write.
      */
     @Throws(IOException::class)
     fun writeInt64(i: Int, j: Long) {
@@ -223,7 +214,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 构建从这个构建器中指定的选项中的新实例。
+     * Builds a new component from the context set in this builder.
      */
     fun build(): RuntimeComponent {
         // A null delegate fails here with a message naming ComponentContext rather than with a
@@ -262,10 +253,10 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
 
 
     /**
-     * 发布下一个结果
+     * Schedules the hover over [entry] in menu [c], replacing any hover still pending.
      */
     override fun postNext(
-        c: MenuModel?, arrayNameWithSingleMessage: MenuEntry) {
+        c: MenuModel?, entry: MenuEntry) {
         val menuHost=delegate as CascadingPopup
         // Clears every pending callback on the handler (null token matches all) before a new hover
         // is scheduled, so only the latest hover runs.
@@ -291,27 +282,25 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
                 nextItem = showingMenus[index + 1] as MenuInfo
             }
 
-           var hoverRunnable=HoverRunnable(this, nextItem, arrayNameWithSingleMessage, c);
-            var uptimeMillis = SystemClock.uptimeMillis()
-            var i=  200
+           var hoverRunnable=HoverRunnable(this, nextItem, entry, c);
             // The runnable is posted 200 ms ahead, with c as its token, so cancelPending can
             // remove it by that menu.
-            menuHost.handler.postAtTime(hoverRunnable, c,  uptimeMillis + i);
+            menuHost.handler.postAtTime(hoverRunnable, c, SystemClock.uptimeMillis() + 200)
         }
 
     }
 
     /**
-     * 取消挂起的回调
+     * Cancels the hover still pending for [menu].
      */
     override fun cancelPending(
-        popUpToId: MenuModel?, popUpToOptions: MenuItem) {
+        menu: MenuModel?, item: MenuItem) {
         val menuHost=delegate as CascadingPopup
-        menuHost.handler.removeCallbacksAndMessages(popUpToId)
+        menuHost.handler.removeCallbacksAndMessages(menu)
     }
 
     /**
-     * 记录配置文件已压缩
+     * Logs that the profile is compressed.
      */
     override fun logCompressed() {
         Log.d(
@@ -321,7 +310,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 记录结果并设置结果代码
+     * Logs the install result and sets it as the receiver's result code.
      */
     override fun onResult(resultCode: Int, throwable: Any?) {
         val key: String
@@ -391,20 +380,20 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 将持久化的事件添加到各自的会话状态。
+     * Adds the persisted events to their session states.
      */
     @Synchronized
-    fun flushEvents(u1: PersistedEvents) {
+    fun flushEvents(persistedEvents: PersistedEvents) {
 
-        // If u1 is flagged as crashing, or reading its events throws, entrySet stays null and the
-        // loop below throws on the !! operator.
-        var crashing=CrashShieldHandler.isObjectCrashing(u1);
+        // If persistedEvents is flagged as crashing, or reading its events throws, entrySet stays
+        // null and the loop below throws on the !! operator.
+        var crashing=CrashShieldHandler.isObjectCrashing(persistedEvents);
         var entrySet: Set<Map.Entry<*, *>>? = null
         if (!crashing) {
             try {
-                entrySet = u1.events.entries
+                entrySet = persistedEvents.events.entries
             }catch (e:Throwable){
-                CrashShieldHandler.handleThrowable(u1, e)
+                CrashShieldHandler.handleThrowable(persistedEvents, e)
             }
         }
         for (entry in entrySet!!) {
@@ -424,7 +413,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 检查调用方包是否允许授予 Uri 权限
+     * Checks that the calling package may be granted Uri permissions.
      */
     fun enforceGrantPolicy(provider: ContentProvider)  {
 
@@ -441,7 +430,7 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
     }
 
     /**
-     * 从字节数组读取实体
+     * Reads the cached entity from its JSON bytes.
      */
     fun readEntity(json: ByteArray?): io.sentry.e_2? {
 
@@ -511,7 +500,6 @@ class Adapter  : MenuHoverListener, BarcodeEncoder, DiagnosticsCallback {
         // null is returned and nothing is stored.
         if (newState == null) {
             val context = Sdk.applicationContext();
-            val appEventsConf = AttributionIdentifiers.TAG
 
             val jsonStr = IdentifierLoader.load(context);
 
