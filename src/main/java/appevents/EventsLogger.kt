@@ -25,8 +25,6 @@ class EventsLogger(context: Context) {
         /** The flush setting: 1 flushes automatically, 2 only when asked. */
         @Volatile
         var flushSetting = 1
-
-        fun x() = flushSetting
     }
 }
 

@@ -5,8 +5,8 @@ class TaskState(@Volatile var finished: Boolean = false) {
     fun isFinished() = finished
 }
 
-/** Holds a task's state in [d]. */
-class TaskHandle(@JvmField var d: Any?)
+/** Holds a task's state. */
+class TaskHandle(@JvmField var state: Any?)
 
 /** A task: its start action, the handle of its state and its key. */
 class TaskEntry(val start: Runnable, val handle: TaskHandle?, private val key: Any?) {
@@ -28,6 +28,6 @@ class TaskRegistry {
     @Synchronized
     fun update(slot: TaskSlot) {
         val entry = slot.entry ?: return
-        if ((entry.handle?.d as? TaskState)?.isFinished() == true && entry.key() != null) keyed[entry.key()] = slot
+        if ((entry.handle?.state as? TaskState)?.isFinished() == true && entry.key() != null) keyed[entry.key()] = slot
     }
 }

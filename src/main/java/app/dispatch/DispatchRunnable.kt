@@ -40,7 +40,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import com.tiktok.appevents.TTAppEventLogger
 
-import coroutines.DeferredValue
 import coroutines.ValueCompleter
 import crashshield.CrashShieldHandler as CrashShield
 import downloader.CallbackChannels
@@ -221,7 +220,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                     // created in that case, and the completer is completed with null.
                     if (rawHandle == -1L) {
                         Log.w("Callbacks", "getMethodChannel without registered callbackDispatcherRawHandle")
-                        (completer as DeferredValue).complete(null)
+                        completer.complete(null)
                     } else {
                         val engine = FlutterEngine(context, null, false)
                         val information = FlutterCallbackInformation.lookupCallbackInformation(rawHandle)
@@ -230,7 +229,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                         if (information == null) {
                             Log.w("Callbacks", "invokeOnStartCallback failed to find callbackDispatcher")
                             engine.destroy()
-                            (completer as DeferredValue).complete(null)
+                            completer.complete(null)
                         } else {
                             val bundlePath = FlutterInjector.instance().flutterLoader().findAppBundlePath()
                             val assets = context.assets
@@ -244,14 +243,14 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                             // is completed, so any code that awaits the value can already read the
                             // field.
                             CallbackChannels.callbackChannel = channel
-                            (completer as DeferredValue).complete(channel)
+                            completer.complete(channel)
                         }
                     }
                 } catch (ex: Exception) {
                     // Any failure completes the deferred value with null, so a waiter resumes
                     // instead of waiting forever.
                     Log.e("Callbacks", "Error creating MethodChannel", ex)
-                    (completer as DeferredValue).complete(null)
+                    completer.complete(null)
                 }
             }
             12 -> {
@@ -359,8 +358,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                             ConversionsQueue.pendingEvents().clear()
                             ConversionsQueue.retryCount = 0
                         } else {
-                            @Suppress("UNCHECKED_CAST")
-                            (ConversionsQueue.pendingEvents() as MutableList<Any?>).addAll(0, processedEvents)
+                            ConversionsQueue.pendingEvents().addAll(0, processedEvents)
                             ConversionsQueue.retryCount++
                         }
                     }
@@ -468,7 +466,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                     val handle = slot.entry?.handle
                     // The keyed entry is dropped when the slot has no handle or its task state is
                     // not finished; a finished task keeps its keyed mapping.
-                    if (handle == null || !(handle.d as TaskState).isFinished()) {
+                    if (handle == null || !(handle.state as TaskState).isFinished()) {
                         if (slot.entry?.key() != null) {
                             @Suppress("UNCHECKED_CAST")
                             (registry.keyed as MutableMap<Any?, Any?>).remove(slot.entry?.key())
@@ -540,7 +538,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 // Once more than 100 events are queued, a flush starts at once unless the flush
                 // setting is 2. Otherwise a single flush is scheduled 15 s out; while one is
                 // pending, no second one is added.
-                if (EventsLogger.utils.x() != 2 && EventQueue.collection.countEvents() > 100) {
+                if (EventsLogger.utils.flushSetting != 2 && EventQueue.collection.countEvents() > 100) {
                     EventQueue.flush(FlushReason.EVENT_THRESHOLD)
                 } else if (EventQueue.scheduledFlush == null) {
                     EventQueue.scheduledFlush = EventQueue.scheduler.schedule(EventQueue.flushRunnable, 15L, TimeUnit.SECONDS)
